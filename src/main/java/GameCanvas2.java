@@ -1,0 +1,25 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+class GameCanvas2 extends FullCanvas {
+    protected void paint(Graphics g) {
+        // The renderer reads the Graphics object only for the duration of this paint call.
+        Renderer.graphics = g;
+        Renderer.render();
+        Renderer.graphics = null;
+    }
+
+    protected void keyPressed(int i) {
+      // A value of 1 means pressed and 0 means released.
+      KeyInput.onKey(i, 1);
+    }
+
+    protected void keyReleased(int i) {
+      KeyInput.onKey(i, 0);
+    }
+
+    static void create() {
+        Engine.canvas = new GameCanvas2();
+    }
+}
