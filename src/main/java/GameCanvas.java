@@ -7,7 +7,7 @@ class GameCanvas extends Canvas
   {
     // The Graphics object is valid only during paint, so it is cleared afterwards.
     Renderer.graphics = g;
-    Renderer.paintFrame();
+    Renderer.paint();
     Renderer.graphics = null;
   }
   

@@ -6,7 +6,7 @@ class GameCanvas2 extends FullCanvas {
     protected void paint(Graphics g) {
         // The renderer reads the Graphics object only for the duration of this paint call.
         Renderer.graphics = g;
-        Renderer.render();
+        Renderer.paint();
         Renderer.graphics = null;
     }
 

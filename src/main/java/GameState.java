@@ -63,7 +63,7 @@ class GameState
     ImageLoader.loadMenuImages();
     LevelLoader.initLevelNames();
     
-    Renderer.initRenderer();
+    Renderer.createBuffers();
     
     // Splash screen
     StateMachine.requestState(8);

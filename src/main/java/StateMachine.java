@@ -23,7 +23,7 @@ class StateMachine
         imageName = "finish";
         break;
       case 5:        
-        Renderer.prepareStage();
+        Renderer.redrawBuffer();
         break;
       case 6:
         imageName = "select";
