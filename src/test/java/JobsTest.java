@@ -9,7 +9,7 @@ import org.junit.Test;
 public class JobsTest
 {
   static final String STOCKING = "R3 D2 R2 U1 R1 U1 R2 D2 U2 L5 D2 L3 U1";
-  static final String SANTA = "D2 R9 U2 L2 R1 D3 U1 L8 D2";
+  static final String SANTA = "R37 D37 L37 U18";
   static final String ROCKS = "R8 D2 R1 L1 U2 L8 D2";
   static final String SHUFFLE = "R1 L1 U2 L2 R5 D2";
 
@@ -255,31 +255,36 @@ public class JobsTest
   }
 
   @Test
-  public void map_opensFromTheSoftKeyPansWithArrowsAndReturnsToPlay() throws Exception
+  public void map_opensFromTheSoftKeyOnTheLastStagePansWithArrowsWithinItsEdgesAndReturnsToPlay() throws Exception
   {
-    Phone.play(0);
+    Phone.play(2);
     Phone.press(-7, true);
     Phone.press(-7, false);
     Phone.settle();
     assertEquals(5, GameState.state);
-    // The map view centres a map smaller than the screen, so this one is made larger.
-    StringBuffer row = new StringBuffer();
-    for (int i = 0; i < 60; i++) row.append('.');
-    String[] rows = new String[60];
-    java.util.Arrays.fill(rows, row.toString());
-    Phone.grid(rows);
-    Phone.paint();
     int x = GameState.spriteX, y = GameState.spriteY;
-    Phone.press(Phone.key(Canvas.RIGHT), true);
-    Phone.press(Phone.key(Canvas.DOWN), true);
-    Phone.frames(5);
-    Phone.press(Phone.key(Canvas.RIGHT), false);
-    Phone.press(Phone.key(Canvas.DOWN), false);
-    Phone.paint();
+    pan(Canvas.LEFT, Canvas.UP);                // the view starts at the map's top left edges
+    assertEquals(x, GameState.spriteX);
+    assertEquals(y, GameState.spriteY);
+    pan(Canvas.RIGHT, Canvas.DOWN);
     assertEquals(x + 10, GameState.spriteX);
     assertEquals(y + 10, GameState.spriteY);
+    pan(Canvas.LEFT, Canvas.UP);
+    assertEquals(x, GameState.spriteX);
+    assertEquals(y, GameState.spriteY);
     select(fire);
     assertEquals(4, GameState.state);
+  }
+
+  /** Holds two arrows for five frames, then paints, where the map view keeps to the map. */
+  void pan(int across, int down) throws Exception
+  {
+    Phone.press(Phone.key(across), true);
+    Phone.press(Phone.key(down), true);
+    Phone.frames(5);
+    Phone.press(Phone.key(across), false);
+    Phone.press(Phone.key(down), false);
+    Phone.paint();
   }
 
   @Test
