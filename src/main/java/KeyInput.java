@@ -75,7 +75,7 @@ class KeyInput
    */
   static void loadRecord()
   {
-    RecordStore rs;      
+    RecordStore rs = null;
     RecordEnumeration re;
     
     byte[] buf;
@@ -96,7 +96,12 @@ class KeyInput
       GameState.savedValue = GameLoop.readInt(buf, 4);
       GameState.highScore = GameLoop.readInt(buf, 8);
     }
-    catch (RecordStoreException rse) {}      
+    catch (RecordStoreException rse) {}
+    // Closing on every path matches each open with a close.
+    finally
+    {
+      try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
+    }
         
     buf = null;
     re = null;
@@ -105,7 +110,7 @@ class KeyInput
   
   static void saveRecord()
   {
-    RecordStore rs;
+    RecordStore rs = null;
     RecordEnumeration re;
     
     byte[] buf;
@@ -125,10 +130,13 @@ class KeyInput
       // Rewrites the first record when one exists, so the store keeps a single record.
       if (re.hasNextElement()) rs.setRecord(re.nextRecordId(), buf, 0, buf.length);
       else rs.addRecord(buf, 0, buf.length);
-      
-      rs.closeRecordStore();
     }
-    catch (RecordStoreException rse) {}    
+    catch (RecordStoreException rse) {}
+    // Closing on every path matches each open with a close.
+    finally
+    {
+      try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
+    }
      
     buf = null;
     re = null;

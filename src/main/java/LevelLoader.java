@@ -91,8 +91,9 @@ class LevelLoader
     {
       block = new byte[32];
       // Header layout: byte 1 holds the colour bits, bytes 2 to 11 the name (up to 10 characters,
-      // ending at a zero byte), and bytes 12 and 13 the width and height, up to 127 each.
-      rin.read(block);
+      // ending at a zero byte), and bytes 12 and 13 the width and height, up to 127 each. One read
+      // may return fewer bytes than asked, so read until the header is full or the stream ends.
+      for(int i=0; i<block.length && (r = rin.read(block, i, block.length-i)) > 0; i+=r);
     
       decodeIndex = 0;
       decodeState = 0;
@@ -150,15 +151,18 @@ class LevelLoader
     
     try
     {    
-      if (openLevelResource()==null) return 1;
+      rin = openLevelResource();
+      if (rin==null) return 1;
+      rin.close();
       
       pos=readLevelOffset(level);
       
       rin = openLevelResource();
       if (rin==null) return 1;
       
-      // The offset is measured from the start of the resource.
-      rin.skip(pos);
+      // The offset is measured from the start of the resource. skip() may pass fewer bytes than
+      // asked, so read up to it.
+      while (pos > 0 && rin.read() >= 0) pos--;
     
       loadLevelData(rin);
       
