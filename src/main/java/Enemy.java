@@ -45,8 +45,8 @@ class Enemy {
     }
 
     static void moveAll() {
-        // Animation runs on one frame in four, when bonusByte has cycled back to 0.
-        if (GameState.bonusByte == 0)
+        // Animation runs on one frame in four, when tickPhase has cycled back to 0.
+        if (GameState.tickPhase == 0)
             animate();
 
         for (int i = 0; i < 4; i++) {

@@ -19,7 +19,7 @@ class GameState
   static byte menuPos;                // Menu position selection index
   static byte lastMenuPos;            // Previous menu position 
   static int tintColor;               // Tint colour of the current level
-  static byte bonusByte;
+  static byte tickPhase;              // Tick counter cycling 0-3; some updates run only at 0
   static int dotsLeft;                // Number of dots still remaining
   static Enemy[] actors;              // Actors
   static byte eggCount;               // Number of eggs 
@@ -34,10 +34,10 @@ class GameState
   static int targetX;                 // X position of tile we are about to try to enter in tile units
   static int targetY;                 // Y position of tile we are about to try to enter in tile units
   static byte moveDirection;          // Current direction we are moving in
-  static byte reserved1;
-  static byte reserved2;
-  static byte reserved3;
-  static int reserved4;
+  static byte moveStep;               // Ticks into the current move, 0-16
+  static byte walkTick;               // Walk animation counter, 0-63
+  static byte playerFrame;            // Skin tile index of the player image
+  static int idleTicks;               // Idle animation counter
   // Info for sprite animation
   static int spriteX;                 // Sprite X
   static int spriteY;                 // Sprite Y

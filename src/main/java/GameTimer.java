@@ -6,7 +6,7 @@ class GameTimer {
     // Sprite frame sequences for player animation
     static final byte[] frameSeqUpDown = { 45, 45, 46, 46, 45, 45, 46, 46 };
     /**
-     * Each table has 8 entries, indexed by (reserved2 >> 3) & 7, so each frame lasts 8 ticks.
+     * Each table has 8 entries, indexed by (walkTick >> 3) & 7, so each frame lasts 8 ticks.
      */
     static final byte[] frameSeqRight = { 37, 37, 38, 39, 40, 40, 39, 38 };
     static final byte[] frameSeqLeft = { 44, 44, 43, 42, 41, 41, 42, 43 };
@@ -16,13 +16,13 @@ class GameTimer {
         GameState.playerX = GameState.targetX = LevelLoader.startX;
         GameState.playerY = GameState.targetY = LevelLoader.startY;
         GameState.moveDirection = 0;
-        GameState.reserved1 = 0;
-        GameState.reserved2 = 0;
+        GameState.moveStep = 0;
+        GameState.walkTick = 0;
         // Tile 30 marks the cell the player occupies.
         TileGrid.setTile(GameState.playerX, GameState.playerY, 30);
-        GameState.reserved3 = 30;
+        GameState.playerFrame = 30;
         GameState.exitReached = 0;
-        GameState.reserved4 = 0;
+        GameState.idleTicks = 0;
     }
 
     static void checkTarget() {
@@ -33,18 +33,18 @@ class GameTimer {
     private static void updateBlink() {
         // exitReached counts the ticks of the death or exit blink: it cycles blinkFrames, shows
         // tile 6 after 64, and at 128 requests state 64.
-        GameState.reserved3 = blinkFrames[GameState.exitReached & 3];
+        GameState.playerFrame = blinkFrames[GameState.exitReached & 3];
         if (GameState.exitReached > 64)
-            GameState.reserved3 = 6;
+            GameState.playerFrame = 6;
         GameState.exitReached++;
         if (GameState.exitReached >= 128)
             StateMachine.requestState(64);
     }
 
     private static void startMove() {
-        // Input is read only on ticks where bonusByte is 0, and never during a step already in
+        // Input is read only on ticks where tickPhase is 0, and never during a step already in
         // progress.
-        if (GameState.bonusByte != 0 || GameState.moveDirection != 0)
+        if (GameState.tickPhase != 0 || GameState.moveDirection != 0)
             return;
 
         for (int i = 0; i < 4; i++) {
@@ -83,43 +83,43 @@ class GameTimer {
 
     private static void animateMove() {
         if (GameState.moveDirection != 0) {
-            GameState.reserved4 = 0;
-            GameState.reserved1++;
-            GameState.reserved2++;
+            GameState.idleTicks = 0;
+            GameState.moveStep++;
+            GameState.walkTick++;
             // Masking to 0x3F keeps the frame index within 0 to 7.
-            GameState.reserved2 &= 0x3F;
+            GameState.walkTick &= 0x3F;
 
-            int frameIndex = (GameState.reserved2 >> 3) & 7;
+            int frameIndex = (GameState.walkTick >> 3) & 7;
             switch (GameState.moveDirection) {
             case 1:
             case 2:
-                GameState.reserved3 = frameSeqUpDown[frameIndex];
+                GameState.playerFrame = frameSeqUpDown[frameIndex];
                 break;
             case 3:
-                GameState.reserved3 = frameSeqLeft[frameIndex];
+                GameState.playerFrame = frameSeqLeft[frameIndex];
                 break;
             case 4:
-                GameState.reserved3 = frameSeqRight[frameIndex];
+                GameState.playerFrame = frameSeqRight[frameIndex];
                 break;
             }
 
             // A move takes 16 ticks; commitMove then finalizes the new position.
-            if (GameState.reserved1 >= 16) {
+            if (GameState.moveStep >= 16) {
                 TileGrid.commitMove();
                 GameState.moveDirection = 0;
-                GameState.reserved1 = 0;
+                GameState.moveStep = 0;
             }
         }
     }
 
     private static void animateIdle() {
-        GameState.reserved4++;
-        // After 512 idle ticks, reserved4 stays between 512 and 767, and bits 6 to 7 choose a
+        GameState.idleTicks++;
+        // After 512 idle ticks, idleTicks stays between 512 and 767, and bits 6 to 7 choose a
         // blink frame; for example 600 gives index 1.
-        if (GameState.reserved4 >= 512) {
-            GameState.reserved4 &= 0xFF;
-            GameState.reserved4 |= 512;
-            GameState.reserved3 = blinkFrames[(GameState.reserved4 >> 6) & 3];
+        if (GameState.idleTicks >= 512) {
+            GameState.idleTicks &= 0xFF;
+            GameState.idleTicks |= 512;
+            GameState.playerFrame = blinkFrames[(GameState.idleTicks >> 6) & 3];
         }
     }
 
@@ -146,7 +146,7 @@ class GameTimer {
             updateBlink();
             return;
         }
-        if (GameState.bonusByte == 0)
+        if (GameState.tickPhase == 0)
             Physics.fallAll();
 
         startMove();
@@ -155,9 +155,9 @@ class GameTimer {
         Enemy.moveAll();
         if ((KeyInput.keyStates[4] & 2) != 0)
             StateMachine.requestState(1);
-        // bonusByte cycles 0 to 3, so checks for 0 happen on one tick in four.
-        GameState.bonusByte++;
-        GameState.bonusByte &= 3;
+        // tickPhase cycles 0 to 3, so checks for 0 happen on one tick in four.
+        GameState.tickPhase++;
+        GameState.tickPhase &= 3;
         GameState.animCount++;
     }
 

@@ -210,12 +210,12 @@ class Renderer {
         cameraY = GameState.playerY << 4;
 
         switch (GameState.moveDirection) {
-            // GameState.reserved1 adds the part-way step along moveDirection: 1 and 2 move y down
+            // GameState.moveStep adds the part-way step along moveDirection: 1 and 2 move y down
             // and up in value, and 3 and 4 do the same for x.
-            case 1: cameraY -= GameState.reserved1; break;
-            case 2: cameraY += GameState.reserved1; break;
-            case 3: cameraX -= GameState.reserved1; break;
-            case 4: cameraX += GameState.reserved1; break;
+            case 1: cameraY -= GameState.moveStep; break;
+            case 2: cameraY += GameState.moveStep; break;
+            case 3: cameraX -= GameState.moveStep; break;
+            case 4: cameraX += GameState.moveStep; break;
         }
 
         // Adding half of the 16 sub-units moves the camera target from the tile's top-left to its
@@ -279,8 +279,8 @@ class Renderer {
         int spriteX = screenWidth - 28 >> 1;
         int spriteY = screenHeight - 28 >> 1;
 
-        // GameState.reserved3 is used directly as the skinTiles index of the player image.
-        graphics.drawImage(ImageLoader.skinTiles[GameState.reserved3], spriteX, spriteY, ANCHOR_TOP_LEFT);
+        // GameState.playerFrame is used directly as the skinTiles index of the player image.
+        graphics.drawImage(ImageLoader.skinTiles[GameState.playerFrame], spriteX, spriteY, ANCHOR_TOP_LEFT);
 
         /* draw enemies/actors */
         drawActors();
