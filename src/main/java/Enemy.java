@@ -52,10 +52,10 @@ class Enemy {
         for (int i = 0; i < 4; i++) {
             Enemy e;
             if ((e = GameState.actors[i]).phase >= 32) {
-                // Touching the player sets exitReached; once an enemy has appeared, this holds
+                // Touching the player sets deathTimer; once an enemy has appeared, this holds
                 // even before it starts moving.
                 if (GameState.playerX == e.homeX && GameState.playerY == e.homeY)
-                    GameState.exitReached = 1;
+                    GameState.deathTimer = 1;
                 if (e.phase >= 64) {
                     // A new step is chosen only when moveTimer is 0, so each step takes 16 calls
                     // to finish.
@@ -101,7 +101,7 @@ class Enemy {
                     }
                     // Landing on the player's destination cell also counts as a hit.
                     if (e.targetX == GameState.targetX && e.targetY == GameState.targetY)
-                        GameState.exitReached = 1;
+                        GameState.deathTimer = 1;
                     e.moveTimer++;
                     if (e.moveTimer >= 16) {
                         // After 16 ticks the target cell becomes the new home cell.

@@ -23,7 +23,7 @@ class GameState
   static int dotsLeft;                // Number of dots still remaining
   static Enemy[] actors;              // Actors
   static byte eggCount;               // Number of eggs 
-  static int exitReached;             // Set to 1 when the exit tile is reached
+  static int deathTimer;              // Ticks of the death blink, 0 while alive
   
   // Position and movement info
   static byte lives;                  // Remaining lives

@@ -21,7 +21,7 @@ class GameTimer {
         // Tile 30 marks the cell the player occupies.
         TileGrid.setTile(GameState.playerX, GameState.playerY, 30);
         GameState.playerFrame = 30;
-        GameState.exitReached = 0;
+        GameState.deathTimer = 0;
         GameState.idleTicks = 0;
     }
 
@@ -31,13 +31,13 @@ class GameTimer {
     }
 
     private static void updateBlink() {
-        // exitReached counts the ticks of the death or exit blink: it cycles blinkFrames, shows
+        // deathTimer counts the ticks of the death blink: it cycles blinkFrames, shows
         // tile 6 after 64, and at 128 requests state 64.
-        GameState.playerFrame = blinkFrames[GameState.exitReached & 3];
-        if (GameState.exitReached > 64)
+        GameState.playerFrame = blinkFrames[GameState.deathTimer & 3];
+        if (GameState.deathTimer > 64)
             GameState.playerFrame = 6;
-        GameState.exitReached++;
-        if (GameState.exitReached >= 128)
+        GameState.deathTimer++;
+        if (GameState.deathTimer >= 128)
             StateMachine.requestState(64);
     }
 
@@ -142,7 +142,7 @@ class GameTimer {
 
     static void step() {
         // While the blink is running, all other updates stop.
-        if (GameState.exitReached > 0) {
+        if (GameState.deathTimer > 0) {
             updateBlink();
             return;
         }

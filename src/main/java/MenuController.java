@@ -43,7 +43,7 @@ class MenuController {
             StateMachine.leaveState();
             GameState.state = 4;
             StateMachine.loadStateImage();
-            GameState.exitReached = 1;
+            GameState.deathTimer = 1;
             break;
         case 2: StateMachine.requestState(4);   break;
         case 3: StateMachine.requestState(5);  break;

@@ -47,9 +47,9 @@ class Physics {
         TileGrid.setTile(x, y, tile);
         Enemy.despawnAt(x, y);
 
-        // A tile landing directly above the player sets exitReached.
+        // A tile landing directly above the player sets deathTimer.
         if (x == GameState.playerX && y + 1 == GameState.playerY)
-            GameState.exitReached = 1;
+            GameState.deathTimer = 1;
 
         // Tile 24 landing on a non-empty cell becomes tile 47 and spawns an enemy there.
         if (tile == 24 && probe(x, y + 1) != 0) {

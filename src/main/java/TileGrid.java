@@ -111,7 +111,7 @@ class TileGrid
         break;
       case 5:
         // Returning here skips placing the player tile and the timer update.
-        GameState.exitReached = 1;
+        GameState.deathTimer = 1;
         return;     
       case 25:
         replaceTile22();        

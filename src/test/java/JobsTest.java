@@ -130,8 +130,8 @@ public class JobsTest
 
     Phone.play(-2);
     Phone.moves("D2 R6 L2");                    // the rock is pushed off the hatching egg
-    for (int i = 0; i < 2000 && GameState.exitReached == 0; i++) Phone.frames(1);
-    assertTrue(GameState.exitReached > 0);
+    for (int i = 0; i < 2000 && GameState.deathTimer == 0; i++) Phone.frames(1);
+    assertTrue(GameState.deathTimer > 0);
     assertTrue(GameState.actors[0].phase >= 64);
   }
 
@@ -141,7 +141,7 @@ public class JobsTest
     Phone.play(-3);
     Phone.moves("R8 D1 R1 D1");                 // digging down under a rock
     Phone.frames(4);
-    assertTrue(GameState.exitReached > 0);
+    assertTrue(GameState.deathTimer > 0);
     Phone.frames(130);
     Phone.settle();
     assertEquals(9, GameState.state);
@@ -149,7 +149,7 @@ public class JobsTest
     assertEquals(30, Phone.tile(1, 1));
     select(Phone.ACTION);
     assertEquals(4, GameState.state);
-    assertEquals(0, GameState.exitReached);
+    assertEquals(0, GameState.deathTimer);
 
     Phone.play(-3);
     GameState.lives = 1;

@@ -136,7 +136,7 @@ class Phone
     int code = key(gameAction);
     press(code, true);
     int moved = 0, lastX = GameState.playerX, lastY = GameState.playerY;
-    for (int i = 0; i < 20 * tiles + 8 && moved < tiles && GameState.exitReached == 0; i++)
+    for (int i = 0; i < 20 * tiles + 8 && moved < tiles && GameState.deathTimer == 0; i++)
     {
       frames(1);
       if (GameState.playerX != lastX || GameState.playerY != lastY) { moved++; lastX = GameState.playerX; lastY = GameState.playerY; }

@@ -77,10 +77,10 @@ public class RulesTest
     GameState.playerX = 0;
     GameState.playerY = 2;
     fall();
-    assertEquals(1, GameState.exitReached);
+    assertEquals(1, GameState.deathTimer);
 
     Phone.grid("e", " ", " ", "#");
-    GameState.exitReached = 0;
+    GameState.deathTimer = 0;
     fall();
     assertEquals(24, Phone.tile(0, 1));         // still falling: no hatch
     fall();
@@ -127,7 +127,7 @@ public class RulesTest
   {
     GameState.playerX = LevelLoader.startX;
     GameState.playerY = LevelLoader.startY;
-    GameState.exitReached = 1;
+    GameState.deathTimer = 1;
     Phone.frames(126);
     assertTrue(GameState.fadingIn);
     Phone.frames(1);
