@@ -146,8 +146,8 @@ class Enemy {
                             x == e.targetX && y == e.targetY)) {
                 e.phase = 0;
                 GameState.actors[i] = e;
-                // Each enemy removed this way lowers dotsLeft by one.
-                GameState.dotsLeft--;
+                // Each enemy removed this way lowers monstersLeft by one.
+                GameState.monstersLeft--;
             }
         }
     }

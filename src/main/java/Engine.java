@@ -27,7 +27,7 @@ class Engine
   
   static boolean hasFullCanvas;
   
-  static boolean reserved;
+  static boolean showFps;
   
   static int startGame()
   {
@@ -57,7 +57,7 @@ class Engine
     KeyInput.loadRecord();
     
     // The clamp needs maxLevel, which initGame sets, so initGame and loadRecord must come first.
-    GameState.levelIndex = (byte)GameState.savedValue;    
+    GameState.levelIndex = (byte)GameState.unlockedLevel;    
     if (GameState.levelIndex > GameState.maxLevel) GameState.levelIndex = 0;
     
     frameDeadline = System.currentTimeMillis();

@@ -1,7 +1,7 @@
 class GameState
 {   
   // Saved data
-  static int savedValue;              // Saved level index
+  static int unlockedLevel;            // Highest unlocked level index
   static int highScore;               // High score
 
 
@@ -20,7 +20,7 @@ class GameState
   static byte lastMenuPos;            // Previous menu position 
   static int tintColor;               // Tint colour of the current level
   static byte tickPhase;              // Tick counter cycling 0-3; some updates run only at 0
-  static int dotsLeft;                // Number of dots still remaining
+  static int monstersLeft;            // Monsters still remaining, hatched or not
   static Enemy[] actors;              // Actors
   static byte eggCount;               // Number of eggs 
   static int deathTimer;              // Ticks of the death blink, 0 while alive
@@ -38,9 +38,9 @@ class GameState
   static byte walkTick;               // Walk animation counter, 0-63
   static byte playerFrame;            // Skin tile index of the player image
   static int idleTicks;               // Idle animation counter
-  // Info for sprite animation
-  static int spriteX;                 // Sprite X
-  static int spriteY;                 // Sprite Y
+  // View position and animation info
+  static int viewX;                   // Map view centre X, in map pixels
+  static int viewY;                   // Map view centre Y, or the credits scroll
   static int animCount;               // Animation count
   static int animStep;                // Animation step
   static int animTick;                // Animation tick 

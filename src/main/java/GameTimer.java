@@ -131,10 +131,10 @@ class GameTimer {
                 nextStage();
                 return;
             }
-            // savedValue keeps the highest stage unlocked, stored one above the index of the
+            // unlockedLevel keeps the highest stage unlocked, stored one above the index of the
             // cleared level.
-            if (GameState.savedValue < GameState.levelIndex + 1)
-                GameState.savedValue = (byte)(GameState.levelIndex + 1);
+            if (GameState.unlockedLevel < GameState.levelIndex + 1)
+                GameState.unlockedLevel = (byte)(GameState.levelIndex + 1);
             KeyInput.saveRecord();
             StateMachine.requestState(2);
         }

@@ -93,7 +93,7 @@ class KeyInput
       
       rs.getRecord(re.nextRecordId(), buf, 0); 
       
-      GameState.savedValue = GameLoop.readInt(buf, 4);
+      GameState.unlockedLevel = GameLoop.readInt(buf, 4);
       GameState.highScore = GameLoop.readInt(buf, 8);
     }
     catch (RecordStoreException rse) {}
@@ -123,7 +123,7 @@ class KeyInput
       buf = new byte[RECORD_SIZE];
       
       GameLoop.writeInt(buf, 0, 4096);      
-      GameLoop.writeInt(buf, 4, GameState.savedValue);
+      GameLoop.writeInt(buf, 4, GameState.unlockedLevel);
       GameLoop.writeInt(buf, 8, GameState.highScore); 
       
       re = rs.enumerateRecords(null, null, false);

@@ -182,7 +182,7 @@ class LevelLoader
     int index = 0;    
     
     GameState.diamondsLeft = 0;
-    GameState.dotsLeft = 0;   
+    GameState.monstersLeft = 0;   
     GameState.eggCount = 0;
   
     for(y=0; y<mapHeight; y++)
@@ -198,7 +198,7 @@ class LevelLoader
             GameState.diamondsLeft++;
             break;
           case 24:            
-            GameState.dotsLeft++;                        
+            GameState.monstersLeft++;                        
             break;
           case 27:
         	GameState.eggCount++;

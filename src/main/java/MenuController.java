@@ -52,10 +52,10 @@ class MenuController {
 
     private static void adjustSettings() {
         final int step = 2;
-        if (KeyInput.keyStates[0] != 0) GameState.spriteY -= step;
-        if (KeyInput.keyStates[1] != 0) GameState.spriteY += step;
-        if (KeyInput.keyStates[2] != 0) GameState.spriteX -= step;
-        if (KeyInput.keyStates[3] != 0) GameState.spriteX += step;
+        if (KeyInput.keyStates[0] != 0) GameState.viewY -= step;
+        if (KeyInput.keyStates[1] != 0) GameState.viewY += step;
+        if (KeyInput.keyStates[2] != 0) GameState.viewX -= step;
+        if (KeyInput.keyStates[3] != 0) GameState.viewX += step;
         if ((KeyInput.keyStates[4] & 2) != 0) StateMachine.requestState(4);
     }
 
@@ -82,7 +82,7 @@ class MenuController {
 
     private static void chooseStage() {
         // The choice is limited to the unlocked stage, never beyond maxLevel.
-        int maxPlayable = GameState.savedValue;
+        int maxPlayable = GameState.unlockedLevel;
         if (maxPlayable > GameState.maxLevel)
             maxPlayable = GameState.maxLevel;
         moveCursor(0, maxPlayable);
@@ -92,8 +92,8 @@ class MenuController {
 
     private static void adjustAudio() {
         final int step = 2;
-        if (KeyInput.keyStates[0] != 0) GameState.spriteY -= step;
-        if (KeyInput.keyStates[1] != 0) GameState.spriteY += step;
+        if (KeyInput.keyStates[0] != 0) GameState.viewY -= step;
+        if (KeyInput.keyStates[1] != 0) GameState.viewY += step;
         activate(0);
     }
 

@@ -376,9 +376,9 @@ class Renderer {
             int colorPrimary = 0x808080;
             // Row i reads entry i + 4, so levelNames must hold at least maxLevel + 5 names.
             String levelName = LevelLoader.levelNames[i + 4];
-            // Levels up to savedValue are white and the rest grey. The selected row's yellow
+            // Levels up to unlockedLevel are white and the rest grey. The selected row's yellow
             // overrides both.
-            if (i <= GameState.savedValue) colorPrimary = 0xFFFFFF;
+            if (i <= GameState.unlockedLevel) colorPrimary = 0xFFFFFF;
             if (GameState.menuPos == i) colorPrimary = 0xFFF000;
             graphics.setColor(colorPrimary);
             graphics.drawString(levelName, screenWidth - 20 + xOff, y, ANCHOR_TOP_RIGHT);
@@ -549,14 +549,14 @@ class Renderer {
 
         int lineStep = Engine.fontHeight;
         // The credits below occupy 26 line slots, counting blank gaps, so adding or removing lines
-        // must change 26. The clamp writes spriteY back. When the text is shorter than the screen,
+        // must change 26. The clamp writes viewY back. When the text is shorter than the screen,
         // maxScroll is negative and the second clamp wins.
         int maxScroll = 26 * lineStep - screenHeight;
-        if (GameState.spriteY < 0) GameState.spriteY = 0;
-        if (GameState.spriteY > maxScroll) GameState.spriteY = maxScroll;
+        if (GameState.viewY < 0) GameState.viewY = 0;
+        if (GameState.viewY > maxScroll) GameState.viewY = maxScroll;
 
         int centerX = screenWidth >> 1;
-        int y = -GameState.spriteY;
+        int y = -GameState.viewY;
         graphics.setColor(0xFFFFFF);
         graphics.drawString("Bytefield", centerX, y, Graphics.HCENTER | Graphics.TOP);
         y += lineStep;
@@ -715,9 +715,9 @@ class Renderer {
     }
 
     /**
-     * This keeps spriteX/Y, the view centre in 6px map pixels, from showing past the map edges; a
+     * This keeps viewX/Y, the view centre in 6px map pixels, from showing past the map edges; a
      * map smaller than the view is centred instead. For example, mapWidth 40 gives 240px, and with
-     * a 176px screen halfW is 82, so spriteX stays in [82, 158].
+     * a 176px screen halfW is 82, so viewX stays in [82, 158].
      */
     static void clampCamera() {
         int mapPixelWidth = LevelLoader.mapWidth * 6;
@@ -725,28 +725,28 @@ class Renderer {
 
         int halfW = (screenWidth - 12) >> 1;
         if (mapPixelWidth < screenWidth - 12) {
-            GameState.spriteX = mapPixelWidth >> 1;
+            GameState.viewX = mapPixelWidth >> 1;
         } else {
-            if (GameState.spriteX > mapPixelWidth - halfW) GameState.spriteX = mapPixelWidth - halfW;
-            if (GameState.spriteX < halfW) GameState.spriteX = halfW;
+            if (GameState.viewX > mapPixelWidth - halfW) GameState.viewX = mapPixelWidth - halfW;
+            if (GameState.viewX < halfW) GameState.viewX = halfW;
         }
 
         int halfH = (screenHeight - 12) >> 1;
         if (mapPixelHeight < screenHeight - 28) {
-            GameState.spriteY = mapPixelHeight >> 1;
+            GameState.viewY = mapPixelHeight >> 1;
         } else {
             // Vertically the view may run 16px past the bottom edge, and centring applies below
             // screenHeight - 28 rather than - 12.
-            if (GameState.spriteY > mapPixelHeight - halfH + 16) GameState.spriteY = mapPixelHeight - halfH + 16;
-            if (GameState.spriteY < halfH) GameState.spriteY = halfH;
+            if (GameState.viewY > mapPixelHeight - halfH + 16) GameState.viewY = mapPixelHeight - halfH + 16;
+            if (GameState.viewY < halfH) GameState.viewY = halfH;
         }
     }
 
     static void drawPauseMenu() {
         clampCamera();
 
-        int camX = GameState.spriteX - (screenWidth >> 1);
-        int camY = GameState.spriteY - (screenHeight >> 1);
+        int camX = GameState.viewX - (screenWidth >> 1);
+        int camY = GameState.viewY - (screenHeight >> 1);
 
         while (camX < scrollOffsetX) scrollMap(-6, 0);
         while (camX > scrollOffsetX + 6) scrollMap(6, 0);
@@ -774,8 +774,8 @@ class Renderer {
     static void redrawBuffer() {
         // This does nothing until createBuffers has run; otherwise it repaints the whole buffer.
         if (scrollBuffer != null) {
-            scrollOffsetX = GameState.spriteX + (screenWidth >> 1);
-            scrollOffsetY = GameState.spriteY + (screenHeight >> 1);
+            scrollOffsetX = GameState.viewX + (screenWidth >> 1);
+            scrollOffsetY = GameState.viewY + (screenHeight >> 1);
 
             Graphics gfx = scrollBuffer.getGraphics();
             if (gfx != null) {
@@ -811,7 +811,7 @@ class Renderer {
         }
 
         /* fps counter when flagged */
-        if (Engine.reserved) {
+        if (Engine.showFps) {
             String fpsTxt = new StringBuffer().append(Engine.frameMs).append("fps").toString();
             graphics.setColor(0xE0E0E0);
             graphics.fillRect(0, 0, 35, 18);

@@ -89,15 +89,15 @@ class StateMachine
     if (GameState.state == 1) GameState.menuPos = 2;
     if (GameState.state == 5)
     {
-      GameState.spriteX = GameState.playerX*6 + 3;
-      GameState.spriteY = GameState.playerY*6 + 3;
+      GameState.viewX = GameState.playerX*6 + 3;
+      GameState.viewY = GameState.playerY*6 + 3;
     }
     if (GameState.state == 6)
     {
       GameState.menuPos = GameState.levelIndex;
       if (GameState.menuPos < 0) GameState.menuPos = 0;
     }    
-    if (GameState.state == 13) GameState.spriteY = 0;            
+    if (GameState.state == 13) GameState.viewY = 0;            
   }      
     
   // Handle additional level transition

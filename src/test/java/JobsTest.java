@@ -76,7 +76,7 @@ public class JobsTest
   @Test
   public void chooseStage_cursorStopsAtUnlockedStageAndStartsIt() throws Exception
   {
-    GameState.savedValue = 1;
+    GameState.unlockedLevel = 1;
     GameState.levelIndex = 0;
     GameState.score = 99;
     Phone.enter(6);
@@ -168,12 +168,12 @@ public class JobsTest
   @Test
   public void clearing_unlocksAndLoadsTheNextStageAndTheLastCompletesTheGame() throws Exception
   {
-    GameState.savedValue = 0;
+    GameState.unlockedLevel = 0;
     Phone.play(0);
     Phone.moves(STOCKING);
     Phone.settle();
     assertEquals(2, GameState.state);
-    assertEquals(1, GameState.savedValue);
+    assertEquals(1, GameState.unlockedLevel);
     Phone.frames(60);
     select(Phone.ACTION);
     assertEquals(4, GameState.state);
@@ -262,16 +262,16 @@ public class JobsTest
     Phone.press(-7, false);
     Phone.settle();
     assertEquals(5, GameState.state);
-    int x = GameState.spriteX, y = GameState.spriteY;
+    int x = GameState.viewX, y = GameState.viewY;
     pan(Canvas.LEFT, Canvas.UP);                // the view starts at the map's top left edges
-    assertEquals(x, GameState.spriteX);
-    assertEquals(y, GameState.spriteY);
+    assertEquals(x, GameState.viewX);
+    assertEquals(y, GameState.viewY);
     pan(Canvas.RIGHT, Canvas.DOWN);
-    assertEquals(x + 10, GameState.spriteX);
-    assertEquals(y + 10, GameState.spriteY);
+    assertEquals(x + 10, GameState.viewX);
+    assertEquals(y + 10, GameState.viewY);
     pan(Canvas.LEFT, Canvas.UP);
-    assertEquals(x, GameState.spriteX);
-    assertEquals(y, GameState.spriteY);
+    assertEquals(x, GameState.viewX);
+    assertEquals(y, GameState.viewY);
     select(fire);
     assertEquals(4, GameState.state);
   }
@@ -291,11 +291,11 @@ public class JobsTest
   public void credits_scrollAndReturnToTheMenu() throws Exception
   {
     Phone.enter(13);
-    assertEquals(0, GameState.spriteY);
+    assertEquals(0, GameState.viewY);
     Phone.press(Phone.key(Canvas.DOWN), true);
     Phone.frames(5);
     Phone.press(Phone.key(Canvas.DOWN), false);
-    assertEquals(10, GameState.spriteY);
+    assertEquals(10, GameState.viewY);
     select(fire);
     assertEquals(0, GameState.state);
   }
@@ -303,7 +303,7 @@ public class JobsTest
   @Test
   public void exit_savesTheRecordEndsTheMidletAndTheRestartReadsItBack() throws Exception
   {
-    GameState.savedValue = 1;
+    GameState.unlockedLevel = 1;
     GameState.highScore = 4321;
     Phone.enter(0);
     cursor(GameState.menuPos, 3);
@@ -312,12 +312,12 @@ public class JobsTest
     assertNull(Engine.midlet);
     assertNull(LevelLoader.tiles);
 
-    GameState.savedValue = 0;
+    GameState.unlockedLevel = 0;
     GameState.highScore = 0;
     GameState.levelIndex = 0;
     Phone.start();
     assertEquals(4321, GameState.highScore);
-    assertEquals(1, GameState.savedValue);
+    assertEquals(1, GameState.unlockedLevel);
     Phone.enter(6);
     assertEquals(1, GameState.menuPos);
   }

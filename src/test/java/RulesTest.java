@@ -104,7 +104,7 @@ public class RulesTest
     Phone.grid("Pr ", "###");
     Enemy.spawn(2, 0);
     GameState.actors[0].phase = 40;
-    GameState.dotsLeft = 1;
+    GameState.monstersLeft = 1;
     assertEquals(4, tryMove(0, 0, 4));
     assertEquals(0, GameState.actors[0].phase);
   }
