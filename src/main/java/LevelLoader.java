@@ -11,7 +11,7 @@ class LevelLoader
   static int startX, startY;       
     
   // Tile returned for positions outside the map
-  static byte emptyTile;      
+  static byte outsideTile;      
 
   // Level data decode key (placeholder values)
   static byte[] decodeTable =
@@ -122,7 +122,7 @@ class LevelLoader
       mapWidth = block[12] & 0x7F;
       mapHeight = block[13] & 0x7F;
       // 53 is solid, so positions off the map block movement.
-      emptyTile = 53;
+      outsideTile = 53;
         
       mapSize = mapWidth*mapHeight;
        

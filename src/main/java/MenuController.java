@@ -16,7 +16,7 @@ class MenuController {
         if (GameState.menuPos > max) { GameState.menuPos = (byte)max; }
     }
 
-    private static void optionsMenu() {
+    private static void mainMenu() {
         moveCursor(0, 3);
         if ((KeyInput.keyStates[4] & 2) == 0) return;
         switch (GameState.menuPos) {
@@ -27,12 +27,12 @@ class MenuController {
         }
     }
 
-    private static void gameOverMenu() {
+    private static void finishScreen() {
         if (GameState.animStep >= 50 && (KeyInput.keyStates[4] & 2) != 0)
             GameTimer.nextStage();
     }
 
-    private static void mainMenu() {
+    private static void statusMenu() {
         moveCursor(0, 3);
         if ((KeyInput.keyStates[4] & 2) == 0) return;
         switch (GameState.menuPos) {
@@ -50,7 +50,7 @@ class MenuController {
         }
     }
 
-    private static void adjustSettings() {
+    private static void panMap() {
         final int step = 2;
         if (KeyInput.keyStates[0] != 0) GameState.viewY -= step;
         if (KeyInput.keyStates[1] != 0) GameState.viewY += step;
@@ -59,7 +59,7 @@ class MenuController {
         if ((KeyInput.keyStates[4] & 2) != 0) StateMachine.requestState(4);
     }
 
-    private static void levelSelect() {
+    private static void practiceMenu() {
         moveCursor(0, 4);
         if ((KeyInput.keyStates[4] & 2) == 0) return;
         if (GameState.menuPos == 4)
@@ -68,7 +68,7 @@ class MenuController {
             startStage(GameState.menuPos - 4);
     }
 
-    private static void endScreen() {
+    private static void splashScreen() {
         if ((KeyInput.keyStates[4] & 2) != 0) StateMachine.requestState(0);
         if (GameState.animStep >= 200)        StateMachine.requestState(0);
     }
@@ -90,14 +90,14 @@ class MenuController {
             startStage(GameState.menuPos);
     }
 
-    private static void adjustAudio() {
+    private static void scrollCredits() {
         final int step = 2;
         if (KeyInput.keyStates[0] != 0) GameState.viewY -= step;
         if (KeyInput.keyStates[1] != 0) GameState.viewY += step;
         activate(0);
     }
 
-    private static void resetGame() {
+    private static void gameComplete() {
         // Input is ignored for the first 200 frames.
         if (GameState.animStep >= 200 && (KeyInput.keyStates[4] & 2) != 0) {
             GameState.levelIndex = 0;
@@ -108,19 +108,19 @@ class MenuController {
     static void runFrame() {
         if (GameState.fadingIn) {
             switch (GameState.state) {
-            case 0:  optionsMenu();  break;
-            case 1:  mainMenu();     break;
-            case 2:  gameOverMenu(); break;
+            case 0:  mainMenu();     break;
+            case 1:  statusMenu();   break;
+            case 2:  finishScreen(); break;
             // Gameplay advances only once the fade has fully reached 256.
             case 4:  if (GameState.fadeLevel >= 256) GameTimer.step(); break;
-            case 5:  adjustSettings(); break;
+            case 5:  panMap();       break;
             case 6:  chooseStage();  break;
-            case 7:  levelSelect();  break;
-            case 8:  endScreen();    break;
+            case 7:  practiceMenu(); break;
+            case 8:  splashScreen(); break;
             case 9:  activate(4);    break;
             case 12: activate(4);    break;
-            case 13: adjustAudio();  break;
-            case 14: resetGame();    break;
+            case 13: scrollCredits(); break;
+            case 14: gameComplete(); break;
             default: activate(0);    break;
             }
         }

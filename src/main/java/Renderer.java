@@ -53,7 +53,7 @@ class Renderer {
     /*────────────────────────────────────────────────────────
       Renderers
     ────────────────────────────────────────────────────────*/
-    private static void drawHiScoreBanner() {
+    private static void drawMainMenu() {
         // This returns before clearing, so a missing image leaves the previous frame on screen.
         if (ImageLoader.nameImage == null || ImageLoader.titleImage == null || ImageLoader.mainImage == null || ImageLoader.mainImageHighlight == null) {
             return;
@@ -152,7 +152,7 @@ class Renderer {
 
         graphics.drawImage(ImageLoader.statusImage, icoX, icoY, ANCHOR_TOP_LEFT);
 
-        // Unlike the banner, a menuPos outside the table falls back to region 0 rather than
+        // Unlike the main menu, a menuPos outside the table falls back to region 0 rather than
         // wrapping. menuPos 4 gives 16, which is more than 12, so it becomes 0.
         int icoIdx = GameState.menuPos << 2;
         if (icoIdx > icoRegions.length - 4) icoIdx = 0;
@@ -182,7 +182,7 @@ class Renderer {
      * again. It is capped at 160px and vanishes once animCount passes 375. For example, animCount
      * 350 gives 1400, which becomes 100px.
      */
-    static void drawTimerBar() {
+    static void drawNameBar() {
         int timeLeft = GameState.animCount << 2;
         if (timeLeft >= 750) timeLeft = 1500 - timeLeft;
         if (timeLeft < 0) return;
@@ -252,13 +252,13 @@ class Renderer {
         int y = startY;
 
         while (y < endY) {
-            // Rows and columns outside the map draw emptyTile, so the view may extend past the map
+            // Rows and columns outside the map draw outsideTile, so the view may extend past the map
             // edges without indexing out of the tiles array.
             boolean rowValid = tileY >= 0 && tileY < LevelLoader.mapHeight;
             x = startX;
             int mapX = tileX;
             while (x < endX) {
-                byte tileVal = LevelLoader.emptyTile;
+                byte tileVal = LevelLoader.outsideTile;
                 if (rowValid && mapX >= 0 && mapX < LevelLoader.mapWidth) {
                     tileVal = LevelLoader.tiles[idx + mapX];
                 }
@@ -284,7 +284,7 @@ class Renderer {
 
         /* draw enemies/actors */
         drawActors();
-        drawTimerBar();
+        drawNameBar();
     }
 
     static void drawActors() {
@@ -313,7 +313,7 @@ class Renderer {
         }
     }
 
-    private static void drawPanel() {
+    private static void drawPracticeMenu() {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(ImageLoader.nameImage, 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -671,7 +671,7 @@ class Renderer {
             drawX = tileDrawStartX;
             int curTileX = mapX;
             while (drawX < clipRight) {
-                byte tileVal = LevelLoader.emptyTile;
+                byte tileVal = LevelLoader.outsideTile;
                 if (inRangeY && curTileX >= 0 && curTileX < LevelLoader.mapWidth) {
                     tileVal = LevelLoader.tiles[tileIdx + curTileX];
                 }
@@ -742,7 +742,7 @@ class Renderer {
         }
     }
 
-    static void drawPauseMenu() {
+    static void drawMap() {
         clampCamera();
 
         int camX = GameState.viewX - (screenWidth >> 1);
@@ -756,7 +756,7 @@ class Renderer {
         // Drawing at scrollOffsetX - camX places map pixel camX at screen x 0.
         graphics.drawImage(scrollBuffer, scrollOffsetX - camX, scrollOffsetY - camY, ANCHOR_TOP_LEFT);
 
-        /* pause title + single item */
+        /* level name + single item */
         graphics.setColor(0xFFFFFF);
         graphics.drawString(LevelLoader.levelName, screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
 
@@ -794,13 +794,13 @@ class Renderer {
         // States without a case draw nothing, leaving the last frame, though the overlays below
         // still apply.
         switch (GameState.state) {
-            case 0: drawHiScoreBanner(); break;
+            case 0: drawMainMenu(); break;
             case 1: drawStory(); break;
             case 2: drawTimeTaken(); break;
             case 4: drawGameWorld(); break;
-            case 5: drawPauseMenu(); break;
+            case 5: drawMap(); break;
             case 6: drawLevelList(); break;
-            case 7: drawPanel(); break;
+            case 7: drawPracticeMenu(); break;
             case 8: drawCenteredImage(ImageLoader.titleImage); break;
             case 9: drawLifeLost(); break;
             case 10:

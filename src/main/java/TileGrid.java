@@ -1,13 +1,13 @@
 class TileGrid
 {
   /**
-   * Outside the map this returns emptyTile. Level loading sets it to 53, which isSolid treats as
+   * Outside the map this returns outsideTile. Level loading sets it to 53, which isSolid treats as
    * solid, so the map edge blocks movement.
    */
   static byte getTile(int x, int y)
   {
-    if (x < 0 || y < 0) return LevelLoader.emptyTile;
-    if (x >= LevelLoader.mapWidth || y >= LevelLoader.mapHeight) return LevelLoader.emptyTile;
+    if (x < 0 || y < 0) return LevelLoader.outsideTile;
+    if (x >= LevelLoader.mapWidth || y >= LevelLoader.mapHeight) return LevelLoader.outsideTile;
 
     return LevelLoader.tiles[x+y*LevelLoader.mapWidth];
   }
@@ -77,8 +77,8 @@ class TileGrid
     if ((t == 0 || t == 24) && !Physics.tryPush(x, y, GameState.moveDirection)) GameState.moveDirection = 0;
   }     
   
-  // Replace all tiles of type 22 with type 1
-  static void replaceTile22()
+  // Open every safe: replace all tiles of type 22 with type 1
+  static void openSafes()
   {
     for(int index=0; index < LevelLoader.mapSize;index++)
     {               
@@ -114,7 +114,7 @@ class TileGrid
         GameState.deathTimer = 1;
         return;     
       case 25:
-        replaceTile22();        
+        openSafes();        
         break;        
       case 27:
         GameState.eggCount--;
