@@ -38,12 +38,12 @@ class ImageLoader
     int red;
     int green;
 	
-    int roffset;	
+    int plteOffset;	
                  
-    int boffset;
-    int bsum;
+    int palBlue;
+    int palRed;
     
-    int goffset;
+    int palGreen;
     
     // This runs before the 0xFF check, so on displays with fewer than four colours even untinted
     // images get the light grey tint.
@@ -51,45 +51,45 @@ class ImageLoader
     if (color == 0xFF) return;
       		
     // Find the PLTE chunk
-    if ((roffset = GameLoop.indexOf(data, 0, new byte[] { 80, 76, 84, 69 })-4) < 0) return;
+    if ((plteOffset = GameLoop.indexOf(data, 0, new byte[] { 80, 76, 84, 69 })-4) < 0) return;
     	    	
-    palLength = GameLoop.readInt(data, roffset);
+    palLength = GameLoop.readInt(data, plteOffset);
     // Palettes over 768 bytes (256 RGB entries) are left untouched.
-    if ((palLength >= 0) && (palLength > 768)) return; 
+    if (palLength > 768) return; 
                                               	    
     red = (color >>> 16);
     green = ((color >>> 8) & 0xFF);
 	
     blue = (color & 0xFF);
 	               	       
-    for (int i=roffset+8; i < (roffset+8+palLength); i+=3)
+    for (int i=plteOffset+8; i < (plteOffset+8+palLength); i+=3)
     {          	    	
-      bsum = data[i];
-      if (bsum < 0) bsum += 256;
+      palRed = data[i];
+      if (palRed < 0) palRed += 256;
     	
-      goffset = data[i+1];    	    	
-      if (goffset < 0) goffset += 256;
+      palGreen = data[i+1];    	    	
+      if (palGreen < 0) palGreen += 256;
     	    	
-      boffset = data[i+2];    	        
-      if (boffset < 0) boffset += 256;
+      palBlue = data[i+2];    	        
+      if (palBlue < 0) palBlue += 256;
     	    	
-      if (boffset >= (bsum << 1) && boffset >= (goffset << 1))
+      if (palBlue >= (palRed << 1) && palBlue >= (palGreen << 1))
       {    	      	    	  
-        bsum = bsum + ((boffset*red) >> 8);
-        if (bsum > 255) bsum = 255;
+        palRed = palRed + ((palBlue*red) >> 8);
+        if (palRed > 255) palRed = 255;
         
-        goffset = goffset + ((boffset*green) >> 8);
-        if (goffset > 255) goffset = 255; 
+        palGreen = palGreen + ((palBlue*green) >> 8);
+        if (palGreen > 255) palGreen = 255; 
         
-        boffset = (boffset*blue) >> 8; 
+        palBlue = (palBlue*blue) >> 8; 
         
-        data[i] = (byte)bsum;
-        data[i+1] = (byte)goffset;
-        data[i+2] = (byte)boffset;
+        data[i] = (byte)palRed;
+        data[i+1] = (byte)palGreen;
+        data[i+2] = (byte)palBlue;
       }    	    	
     }
     // Update the chunk CRC
-    GameLoop.writeInt(data, roffset+palLength+8, GameLoop.crc32(0, data, roffset+4, roffset+palLength+8));      
+    GameLoop.writeInt(data, plteOffset+palLength+8, GameLoop.crc32(0, data, plteOffset+4, plteOffset+palLength+8));      
   }
   
   /**
