@@ -121,9 +121,6 @@ class ImageLoader
     try { rout.close(); }
     catch(IOException iex) { }	    
 	    
-    midletInputStream = null;
-    rout = null;      
-      	      
     return b;  	
   }  
   
@@ -197,10 +194,6 @@ class ImageLoader
       g.drawImage(skinImage, -(tileIndex & 0x0F)*SKIN_TILE_SIZE, -((tileIndex >> 4) & 0x03)*SKIN_TILE_SIZE, ANCHOR_TOP_LEFT);
     }    
     
-    // Release resources
-    skinImage = null;
-    g = null;
-    	       
     return 0;  	
   }    
   
@@ -229,10 +222,6 @@ class ImageLoader
       g.drawImage(mapImage, -(i & 0x0F)*6, -((i >> 4) & 0x03)*6, ANCHOR_TOP_LEFT);
     }      
     
-    // Release resources
-    mapImage = null;
-    g = null;
-      	       
     return 0;    	
   }
   

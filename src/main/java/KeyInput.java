@@ -102,10 +102,6 @@ class KeyInput
     {
       try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
     }
-        
-    buf = null;
-    re = null;
-    rs = null;      
   }
   
   static void saveRecord()
@@ -137,9 +133,5 @@ class KeyInput
     {
       try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
     }
-     
-    buf = null;
-    re = null;
-    rs = null;      
   }
 }
