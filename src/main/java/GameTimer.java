@@ -134,7 +134,7 @@ class GameTimer {
             // unlockedLevel keeps the highest stage unlocked, stored one above the index of the
             // cleared level.
             if (GameState.unlockedLevel < GameState.levelIndex + 1)
-                GameState.unlockedLevel = (byte)(GameState.levelIndex + 1);
+                GameState.unlockedLevel = GameState.levelIndex + 1;
             KeyInput.saveRecord();
             StateMachine.requestState(2);
         }

@@ -105,7 +105,7 @@ class Renderer {
 
         graphics.setColor(0xC0C0C0);
         graphics.drawString("score:", statX - 4, y, ANCHOR_TOP_RIGHT);
-        String scoreTxt = new StringBuffer().append("").append(GameState.score).toString();
+        String scoreTxt = Integer.toString(GameState.score);
         graphics.setColor(0xFFFF00);
         graphics.drawString(scoreTxt, statX, y, ANCHOR_TOP_LEFT);
         y += lineStep;
@@ -134,7 +134,7 @@ class Renderer {
 
         graphics.setColor(0xC0C0C0);
         graphics.drawString("lives:", statX - 4, y, ANCHOR_TOP_RIGHT);
-        String livesTxt = new StringBuffer().append("").append(GameState.lives).toString();
+        String livesTxt = Integer.toString(GameState.lives);
         graphics.setColor(0xFFFF00);
         graphics.drawString(livesTxt, statX, y, ANCHOR_TOP_LEFT);
         y += lineStep;
@@ -384,7 +384,7 @@ class Renderer {
             graphics.drawString(levelName, screenWidth - 20 + xOff, y, ANCHOR_TOP_RIGHT);
             graphics.setColor(0xE0E0E0);
             // Row letters run from 'A'; past 26 rows they continue beyond 'Z'.
-            String letter = new StringBuffer().append("").append((char)('A' + i)).toString();
+            String letter = String.valueOf((char)('A' + i));
             graphics.drawString(letter, screenWidth - 16 + xOff, y, ANCHOR_TOP_LEFT);
             // The sign flips each row, so alternate rows arrive from opposite sides.
             xOff = -xOff;
