@@ -223,9 +223,9 @@ class Renderer {
         cameraX += 8;
         cameraY += 8;
         /* scale 16-unit tile coords to 28px tiles */
-        cameraX *= 28;
+        cameraX *= ImageLoader.TILE_SIZE;
         cameraX >>= 4;
-        cameraY *= 28;
+        cameraY *= ImageLoader.TILE_SIZE;
         cameraY >>= 4;
         // Subtracting half the screen turns the centre point into the screen's top-left, so the
         // player's tile sits mid-screen.
@@ -237,14 +237,14 @@ class Renderer {
         // Java division truncates toward zero, so a negative camera needs a floor step to find the
         // tile that covers the left edge. For example, -5 / 28 gives 0, but (-5 - 27) / 28 gives
         // -1, which is the correct tile.
-        if (cameraX >= 0) tileX = cameraX / 28; else tileX = (cameraX - 28 + 1) / 28;
+        if (cameraX >= 0) tileX = cameraX / ImageLoader.TILE_SIZE; else tileX = (cameraX - ImageLoader.TILE_SIZE + 1) / ImageLoader.TILE_SIZE;
         int tileY;
-        if (cameraY >= 0) tileY = cameraY / 28; else tileY = (cameraY - 28 + 1) / 28;
+        if (cameraY >= 0) tileY = cameraY / ImageLoader.TILE_SIZE; else tileY = (cameraY - ImageLoader.TILE_SIZE + 1) / ImageLoader.TILE_SIZE;
 
         int idx = tileY * LevelLoader.mapWidth;
         // This is zero or negative: the pixel offset of the first, partly visible tile.
-        int startX = tileX * 28 - cameraX;
-        int startY = tileY * 28 - cameraY;
+        int startX = tileX * ImageLoader.TILE_SIZE - cameraX;
+        int startY = tileY * ImageLoader.TILE_SIZE - cameraY;
 
         int endX = screenWidth;
         int endY = screenHeight;
@@ -267,17 +267,17 @@ class Renderer {
                 int tileIndex = tileVal & 63;
                 if (tileIndex == 30) tileIndex = 6; // tile 30 is drawn with image 6
                 graphics.drawImage(ImageLoader.skinTiles[tileIndex], x, y, Graphics.LEFT | Graphics.TOP);
-                x += 28;
+                x += ImageLoader.TILE_SIZE;
                 mapX++;
             }
-            y += 28;
+            y += ImageLoader.TILE_SIZE;
             tileY++;
             idx += LevelLoader.mapWidth;
         }
 
         /* draw Repton centered */
-        int spriteX = screenWidth - 28 >> 1;
-        int spriteY = screenHeight - 28 >> 1;
+        int spriteX = screenWidth - ImageLoader.TILE_SIZE >> 1;
+        int spriteY = screenHeight - ImageLoader.TILE_SIZE >> 1;
 
         // GameState.playerFrame is used directly as the skinTiles index of the player image.
         graphics.drawImage(ImageLoader.skinTiles[GameState.playerFrame], spriteX, spriteY, ANCHOR_TOP_LEFT);
@@ -302,8 +302,8 @@ class Renderer {
                     case 4: locX += actor.moveTimer; break;
                 }
                 /* scale */
-                int px = locX * 28 >> 4;
-                int py = locY * 28 >> 4;
+                int px = locX * ImageLoader.TILE_SIZE >> 4;
+                int py = locY * ImageLoader.TILE_SIZE >> 4;
                 // Subtracting the camera converts to screen space. This relies on cameraX/Y having
                 // been set earlier in the same frame by drawGameWorld.
                 int drawX = px - cameraX;
@@ -610,15 +610,15 @@ class Renderer {
         int offsetV = (GameState.animStep >> 1) & 31;
         for (int y = -32; y < screenHeight; y += 32) {
             int yy = y + offsetV;
-            graphics.drawImage(ImageLoader.skinTiles[0], 28, yy, ANCHOR_TOP_LEFT);
-            graphics.drawImage(ImageLoader.skinTiles[0], screenWidth - (28 << 1), yy, ANCHOR_TOP_LEFT);
+            graphics.drawImage(ImageLoader.skinTiles[0], ImageLoader.TILE_SIZE, yy, ANCHOR_TOP_LEFT);
+            graphics.drawImage(ImageLoader.skinTiles[0], screenWidth - (ImageLoader.TILE_SIZE << 1), yy, ANCHOR_TOP_LEFT);
         }
         // The outer columns move at full rate, twice as fast as the inner ones.
         int offsetH = GameState.animStep & 31;
         for (int x = -32; x < screenHeight; x += 32) {
             int xx = x + offsetH;
             graphics.drawImage(ImageLoader.skinTiles[1], 0, xx, ANCHOR_TOP_LEFT);
-            graphics.drawImage(ImageLoader.skinTiles[1], screenWidth - 28, xx, ANCHOR_TOP_LEFT);
+            graphics.drawImage(ImageLoader.skinTiles[1], screenWidth - ImageLoader.TILE_SIZE, xx, ANCHOR_TOP_LEFT);
         }
 
         int lineStep = Engine.fontHeight;
