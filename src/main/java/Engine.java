@@ -22,7 +22,7 @@ class Engine
   
   static long lastFrameTime;  
   static int frameRateAvg;
-  static int frameMs;
+  static int framesPerSecond;
   static int frameCount;
   
   static boolean hasFullCanvas;
@@ -128,14 +128,14 @@ class Engine
     int lastFrameDuration = (int)(currentTime - lastFrameTime);
     
     // new = (3*old + 10*duration)/4, which settles at ten times the frame time. Steady 50 ms
-    // frames give 500, so frameMs becomes 20, refreshed every 16 frames.
+    // frames give 500, so framesPerSecond becomes 20, refreshed every 16 frames.
     frameRateAvg *= 3;
     frameRateAvg += lastFrameDuration * 10;
     frameRateAvg >>= 2;
     
     lastFrameTime = currentTime;
     
-    if ((frameCount&0x0F) == 0x0F && frameRateAvg > 0) frameMs = 10000/frameRateAvg;
+    if ((frameCount&0x0F) == 0x0F && frameRateAvg > 0) framesPerSecond = 10000/frameRateAvg;
     
     frameCount++;      
   }

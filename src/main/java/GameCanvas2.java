@@ -10,13 +10,13 @@ class GameCanvas2 extends FullCanvas {
         Renderer.graphics = null;
     }
 
-    protected void keyPressed(int i) {
+    protected void keyPressed(int keyCode) {
       // A value of 1 means pressed and 0 means released.
-      KeyInput.onKey(i, 1);
+      KeyInput.onKey(keyCode, 1);
     }
 
-    protected void keyReleased(int i) {
-      KeyInput.onKey(i, 0);
+    protected void keyReleased(int keyCode) {
+      KeyInput.onKey(keyCode, 0);
     }
 
     static void create() {

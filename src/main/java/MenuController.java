@@ -1,7 +1,7 @@
 class MenuController {
 
     private static void activate(int state) {
-        // Bit 2 of keyStates is the just-pressed flag; runFrame clears it after each frame.
+        // Value 2 in keyStates is the just-pressed bit; runFrame clears it after each frame.
         if ((KeyInput.keyStates[4] & 2) != 0)
             StateMachine.requestState(state);
     }

@@ -812,7 +812,7 @@ class Renderer {
 
         /* fps counter when flagged */
         if (Engine.showFps) {
-            String fpsTxt = new StringBuffer().append(Engine.frameMs).append("fps").toString();
+            String fpsTxt = new StringBuffer().append(Engine.framesPerSecond).append("fps").toString();
             graphics.setColor(0xE0E0E0);
             graphics.fillRect(0, 0, 35, 18);
             graphics.setColor(0x000000);
