@@ -69,6 +69,12 @@ class KeyInput
     }        
   }
   
+  // Closing on every path matches each open with a close.
+  private static void closeStore(RecordStore rs)
+  {
+    try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
+  }
+  
   /**
    * The record is 12 big-endian bytes: a header value at 0, the saved level at 4 and the high
    * score at 8. Only the first record is read. With no record, the current values are kept.
@@ -97,11 +103,7 @@ class KeyInput
       GameState.highScore = GameLoop.readInt(buf, 8);
     }
     catch (RecordStoreException rse) {}
-    // Closing on every path matches each open with a close.
-    finally
-    {
-      try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
-    }
+    finally { closeStore(rs); }
   }
   
   static void saveRecord()
@@ -128,10 +130,6 @@ class KeyInput
       else rs.addRecord(buf, 0, buf.length);
     }
     catch (RecordStoreException rse) {}
-    // Closing on every path matches each open with a close.
-    finally
-    {
-      try { if (rs!=null) rs.closeRecordStore(); } catch (RecordStoreException rse) {}
-    }
+    finally { closeStore(rs); }
   }
 }
