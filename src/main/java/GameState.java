@@ -1,7 +1,7 @@
 class GameState
 {   
   // Saved data
-  static int unlockedLevel;            // Highest unlocked level index
+  static int unlockedLevel;           // Highest unlocked level index
   static int highScore;               // High score
 
 
